@@ -144,6 +144,7 @@ public final class Hero extends Sprite {
 				this.phaseCount = 0;
 				this.phase = 0;
 				this.charged = false;
+				this.rushing = false;
 				hidden = false;
 				this.drawOffsetX = 0;
 

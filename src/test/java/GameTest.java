@@ -123,6 +123,9 @@ public class GameTest {
 		assertEquals(4, this.hero.x);
 		this.game.tick();
 		assertEquals("a press walks once", 4, this.hero.x);
+		this.game.keyRepeated(this.key(Canvas.RIGHT));
+		this.game.tick();
+		assertEquals("a held key repeats", 8, this.hero.x);
 		this.hero.x = 120;
 		this.tap(this.key(Canvas.RIGHT));
 		assertEquals(120, this.hero.x);

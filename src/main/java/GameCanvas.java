@@ -134,8 +134,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		if (keyCode == -6) {
 			this.commandAction(null, this);
 		}
-		this.pressed |= this.toBit(keyCode);
-		this.held |= this.toBit(keyCode);
+		int bit = this.toBit(keyCode);
+		this.pressed |= bit;
+		this.held |= bit;
 	}
 
 	/**
@@ -146,8 +147,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	protected final synchronized void keyReleased(int keyCode) {
-		this.released |= this.toBit(keyCode);
-		this.held &= ~this.toBit(keyCode);
+		int bit = this.toBit(keyCode);
+		this.released |= bit;
+		this.held &= ~bit;
 	}
 
 	/**

@@ -185,14 +185,14 @@ public final class Enemy extends Sprite {
 				return;
 			}
 
-			if (roll > 900) {
-				if (this.x + (this.speed >> 1) > this.screenWidth) {
+			if (roll > 900 && roll <= 950) {
+				if (screenX + (this.speed >> 1) > this.screenWidth) {
 					break;
 				}
 
 				this.state = 1;
 				this.facing = 1;
-			} else if (roll > 950 && this.x + 30 <= this.screenHeight) {
+			} else if (roll > 950 && screenX + 30 <= this.screenWidth) {
 				this.x += 30;
 				this.state = 1;
 				this.facing = 1;
@@ -261,7 +261,7 @@ public final class Enemy extends Sprite {
 					this.hero.attacking = false;
 					screen.stats[0] = subtractClamped(screen.stats[0],
 							subtractClamped(this.damage, this.screen.stats[4]));
-					this.hero.setFrameCount(this.hero.frames[this.state].length);
+					this.hero.setFrameCount(this.hero.frames[this.hero.state].length);
 					if (this.hero.scrollX - this.speed * 2 > 0) {
 						this.hero.scrollX -= this.speed * 2;
 					}
@@ -362,10 +362,10 @@ public final class Enemy extends Sprite {
 	 * Same format as Hero.loadSequences; only the last sequence is kept.
 	 */
 	private void loadSprite(String path) {
+		DataInputStream di = null;
 		try {
 			short[][] tempParts = (short[][]) null;
 			short[][][][] tempFrames = (short[][][][]) null;
-			DataInputStream di;
 			DataInputStream stream = di = new DataInputStream(this.getClass()
 					.getResourceAsStream(path));
 			byte seqCount = stream.readByte();
@@ -400,6 +400,11 @@ public final class Enemy extends Sprite {
 			this.frames2 = tempFrames;
 		} catch (Exception ex) {
 			System.out.println("loadSprite_info="+ex+path);
+		} finally {
+			try {
+				di.close();
+			} catch (Exception ex) {
+			}
 		}
 
 	}

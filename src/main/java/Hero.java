@@ -211,7 +211,7 @@ public final class Hero extends Sprite {
 					}
 					// The 20-pixel push repeats on every connecting tick, while the enemy stays on
 					// screen and within 90 pixels ahead.
-					if (enemies[i].x + 20 + 15 < this.screenWidth
+					if (enemies[i].x - this.scrollX + 20 + 15 < this.screenWidth
 							&& enemies[i].x - this.scrollX - 90 < this.x) {
 						enemies[i].x += 20;
 					}
@@ -221,7 +221,7 @@ public final class Hero extends Sprite {
 					if (this.state == 4) {
 						// State 4 has no overlap test: every enemy is hit on frame 6 for three
 						// times stats[3].
-						if (enemies[i].x + 10 + 15 <= this.screenWidth
+						if (enemies[i].x - this.scrollX + 10 + 15 <= this.screenWidth
 								&& this.frame == 6) {
 							enemies[i].x += 10;
 						}
@@ -245,7 +245,7 @@ public final class Hero extends Sprite {
 								enemies[i].hp = subtractClamped(enemies[i].hp,
 										enemies[i].level);
 							}
-							if (enemies[i].x + 20 + 15 <= this.screenWidth) {
+							if (enemies[i].x - this.scrollX + 20 + 15 <= this.screenWidth) {
 								enemies[i].x += 20;
 							}
 						}
@@ -262,7 +262,7 @@ public final class Hero extends Sprite {
 								enemies[i].hp = subtractClamped(enemies[i].hp,
 										enemies[i].hp >> 1);
 							}
-							if (enemies[i].x + 10 + 15 <= this.screenWidth) {
+							if (enemies[i].x - this.scrollX + 10 + 15 <= this.screenWidth) {
 								enemies[i].x += 10;
 							}
 						}
@@ -296,6 +296,7 @@ public final class Hero extends Sprite {
 				this.animFrame = 0;
 				this.drawOffsetX = 0;
 				this.attacking = false;
+				this.rushing = false;
 				if (this.state != newState) {
 					this.state = newState;
 					this.frameCount = this.state == 3 ? this.lastFrame
@@ -328,7 +329,8 @@ public final class Hero extends Sprite {
 	}
 
 	private void handleInput() {
-		// Pressing 4096 while facing 1 only turns the hero; releasing it then enters state 2.
+		// Pressing 4096 while facing 1 turns the hero; released within the same tick, it also
+		// enters state 2.
 		if ((this.screen.isPressed(4096) || this.screen.isReleased(4096))
 				&& (this.state == 0 || this.state == 7)) {
 			if (this.facing == 1) {
@@ -476,10 +478,10 @@ public final class Hero extends Sprite {
 	 * and frames unchanged.
 	 */
 	private void loadSequences(String path, int mode) {
+		DataInputStream di = null;
 		try {
 			short[][] tempParts = (short[][]) null;
 			short[][][][] tempFrames = (short[][][][]) null;
-			DataInputStream di;
 			DataInputStream stream = di = new DataInputStream(this.getClass()
 					.getResourceAsStream(path));
 			byte seqCount = stream.readByte();
@@ -519,6 +521,11 @@ public final class Hero extends Sprite {
 			}
 		} catch (Exception ex) {
 			System.out.println(ex);
+		} finally {
+			try {
+				di.close();
+			} catch (Exception ex) {
+			}
 		}
 	}
 

@@ -213,10 +213,9 @@ public class GameTest {
 	@Test
 	public void job07Skill512HalvesEvenAfterARush() {
 		this.tap(Canvas.KEY_NUM0);
-		this.ticks(11);
-		assertEquals(0, this.hero.state);
+		this.ticks(10);
 		this.spider.x = 30;
-		this.tap(Canvas.KEY_NUM9);
+		this.tap(Canvas.KEY_NUM9); // on the tick the rush ends
 		assertEquals(6, this.hero.state);
 		assertEquals(40, this.game.stats[1]);
 		this.ticks(9);
@@ -248,6 +247,7 @@ public class GameTest {
 			this.game.tick();
 		}
 		assertEquals(1, this.hero.state);
+		assertEquals(this.hero.frames[1].length, this.hero.frameCount);
 		// All three land together: 12 - 10, 6 - 10 floored at 0, and 26 - 10.
 		assertEquals(100 - 2 - 0 - 16, this.game.stats[0]);
 		assertEquals(40 - 3 * 8, this.hero.scrollX);

@@ -27,8 +27,7 @@ public final class Enemy extends Sprite {
 	/**
 	 * Assumes a 240 by 320 screen. The enemy starts at x 210, facing 1.
 	 */
-	public Enemy(GameCanvas screen, Image image, Hero hero, int kind)
-			throws IllegalArgumentException {
+	public Enemy(GameCanvas screen, Image image, Hero hero, int kind) {
 		this.screen = screen;
 		this.image = image;
 		this.kind = kind;
@@ -364,23 +363,23 @@ public final class Enemy extends Sprite {
 	private void loadSprite(String path) {
 		DataInputStream di = null;
 		try {
-			short[][] tempParts = (short[][]) null;
-			short[][][][] tempFrames = (short[][][][]) null;
-			DataInputStream stream = di = new DataInputStream(this.getClass()
+			short[][] tempParts = null;
+			short[][][][] tempFrames = null;
+			di = new DataInputStream(this.getClass()
 					.getResourceAsStream(path));
-			byte seqCount = stream.readByte();
+			byte seqCount = di.readByte();
 
 			for (int seq = 0; seq < seqCount; ++seq) {
-				byte partCount;
-				tempParts = new short[partCount = di.readByte()][4];
+				byte partCount = di.readByte();
+				tempParts = new short[partCount][4];
 				for (int part = 0; part < partCount; ++part) {
 					for (int field = 0; field < 4; ++field) {
 						tempParts[part][field] = di.readShort();
 					}
 				}
 
-				byte frameSetCount;
-				tempFrames = new short[frameSetCount = di.readByte()][][][];
+				byte frameSetCount = di.readByte();
+				tempFrames = new short[frameSetCount][][][];
 				for (int fs = 0; fs < frameSetCount; ++fs) {
 					byte framesInSet = di.readByte();
 					tempFrames[fs] = new short[framesInSet][][];

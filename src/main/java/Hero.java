@@ -28,7 +28,7 @@ public final class Hero extends Sprite {
 	 * centerX is half the screen width and is the most scrollX can reach when walking right.
 	 */
 	public Hero(GameCanvas screen, Image[] images, int screenWidth,
-			int screenHeight) throws IllegalArgumentException {
+			int screenHeight) {
 		this.screen = screen;
 		this.images = images;
 		this.screenWidth = screenWidth;
@@ -480,15 +480,15 @@ public final class Hero extends Sprite {
 	private void loadSequences(String path, int mode) {
 		DataInputStream di = null;
 		try {
-			short[][] tempParts = (short[][]) null;
-			short[][][][] tempFrames = (short[][][][]) null;
-			DataInputStream stream = di = new DataInputStream(this.getClass()
+			short[][] tempParts = null;
+			short[][][][] tempFrames = null;
+			di = new DataInputStream(this.getClass()
 					.getResourceAsStream(path));
-			byte seqCount = stream.readByte();
+			byte seqCount = di.readByte();
 
 			for (int seq = 0; seq < seqCount; ++seq) {
-				byte partCount;
-				tempParts = new short[partCount = di.readByte()][4];
+				byte partCount = di.readByte();
+				tempParts = new short[partCount][4];
 				for (int part = 0; part < partCount; ++part) {
 					// 0:srcX,1:srcY,2:width,3:height
 					for (int field = 0; field < 4; ++field) {
@@ -496,8 +496,8 @@ public final class Hero extends Sprite {
 					}
 				}
 
-				byte frameSetCount;
-				tempFrames = new short[frameSetCount = di.readByte()][][][];
+				byte frameSetCount = di.readByte();
+				tempFrames = new short[frameSetCount][][][];
 				for (int fs = 0; fs < frameSetCount; ++fs) {
 					byte framesInSet = di.readByte();
 					tempFrames[fs] = new short[framesInSet][][];

@@ -18,9 +18,6 @@ public class Sprite {
 	public int screenHeight;
 	public int tickCounter;
 
-	public Sprite() throws IllegalArgumentException {
-	}
-
 	public final void setFrameCount(int count) {
 		this.animFrame = 0;
 		this.frameCount = count;

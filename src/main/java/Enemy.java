@@ -121,12 +121,15 @@ public final class Enemy extends Sprite {
 			// Kinds 0 and 1 draw two cursorImage copies, at -4 and +10; other kinds draw one.
 			if (this.kind != 0 && this.kind != 1) {
 				graphics.drawImage(this.screen.cursorImage, this.x
-						- this.hero.scrollX, this.y + 2, 33);
+						- this.hero.scrollX, this.y + 2, Graphics.HCENTER
+						| Graphics.BOTTOM);
 			} else {
 				graphics.drawImage(this.screen.cursorImage, this.x
-						- this.hero.scrollX - 4, this.y + 1, 33);
+						- this.hero.scrollX - 4, this.y + 1, Graphics.HCENTER
+						| Graphics.BOTTOM);
 				graphics.drawImage(this.screen.cursorImage, this.x
-						- this.hero.scrollX + 10, this.y + 1, 33);
+						- this.hero.scrollX + 10, this.y + 1, Graphics.HCENTER
+						| Graphics.BOTTOM);
 			}
 
 			this.drawFrame(graphics, this.image, this.x - this.hero.scrollX,
@@ -138,7 +141,7 @@ public final class Enemy extends Sprite {
 						- 5, 25, 31);
 				graphics.drawImage(this.screen.buttonImages[0], this.x - 10
 						- this.hero.scrollX - this.flashTimer % 3 * 25, this.y
-						- 31 - 5, 20);
+						- 31 - 5, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 
@@ -146,7 +149,8 @@ public final class Enemy extends Sprite {
 				graphics.setClip(this.x - this.hero.scrollX - 20, this.y - 28,
 						12 + 22, 28);
 				graphics.drawImage(this.screen.buttonImages[1], this.x - 20
-						- this.hero.scrollX, this.y - 28, 20);
+						- this.hero.scrollX, this.y - 28, Graphics.TOP
+						| Graphics.LEFT);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 

@@ -91,23 +91,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 	protected final void paint(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-		graphics.setColor(3368550);
+		graphics.setColor(0x336666);
 		graphics.fillRect(0, 320 - 110 >> 1, 240, 110);
 		for (int i = 0; i < this.enemies.length; ++i) {
 			if (this.enemies[i] != null) {
 				this.enemies[i].render(graphics);
-				// Anchor 33 is HCENTER | BOTTOM.
-				graphics.setColor(16777215);
+				graphics.setColor(0xFFFFFF);
 				graphics.drawString(this.enemies[i].hp + "/"
 						+ this.enemies[i].maxHp, this.enemies[i].x
-						- this.hero.scrollX, this.enemies[i].y - 50, 33);
+						- this.hero.scrollX, this.enemies[i].y - 50,
+						Graphics.HCENTER | Graphics.BOTTOM);
 			}
 		}
 		this.hero.render(graphics);
-		// Anchor 20 is TOP | LEFT.
-		graphics.setColor(16777215);
+		graphics.setColor(0xFFFFFF);
 		graphics.drawString("HP " + this.stats[0] + "  SP " + this.stats[1], 2,
-				2, 20);
+				2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**

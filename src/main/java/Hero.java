@@ -412,23 +412,23 @@ public final class Hero extends Sprite {
 
 	public final void render(Graphics graphics) {
 		if (!this.hidden) {
-			// Anchor 33 is HCENTER | BOTTOM.
 			graphics.drawImage(this.screen.cursorImage, this.x
-					+ this.drawOffsetX, this.y + 2, 33);
+					+ this.drawOffsetX, this.y + 2, Graphics.HCENTER
+					| Graphics.BOTTOM);
 			this.drawFrame(graphics, this.images[0], this.x + this.drawOffsetX,
 					this.y, this.state, this.frame, this.parts, this.frames);
 		}
 
 		if (this.attacking && this.showFlash) {
 			int top = this.screenHeight - 110 >> 1;
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, top, this.screenWidth, 110);
 		}
 
 		if (this.state != 0 && this.state != 7 && this.state != 1) {
 			if (this.cooldown > 0) {
 				// images[1] is a strip of 4 cells, and the clip shows one cell centred on x.
-				// Cooldown 12, 9, 6 and 3 selects cells 0 to 3. Anchor 36 is LEFT | BOTTOM.
+				// Cooldown 12, 9, 6 and 3 selects cells 0 to 3.
 				graphics.setClip(this.x
 						- (this.images[1].getWidth() >> 3), this.y - 20
 						- this.images[1].getHeight(),
@@ -437,7 +437,8 @@ public final class Hero extends Sprite {
 				graphics.drawImage(this.images[1], this.x
 						- ((12 - this.cooldown) / 3)
 						* (this.images[1].getWidth() >> 2)
-						- (this.images[1].getWidth() >> 3), this.y - 20, 36);
+						- (this.images[1].getWidth() >> 3), this.y - 20,
+						Graphics.LEFT | Graphics.BOTTOM);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			}
 		}
@@ -450,20 +451,20 @@ public final class Hero extends Sprite {
 				// then a 2-pixel line.
 				switch (this.phaseStep) {
 				case 0:
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(0, top, this.screenWidth, 110);
 					break;
 				case 1:
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics
 							.fillRoundRect(this.x - 35, this.y - 70, 70, 70, 70, 70);
 					break;
 				case 2:
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(this.x - 10, top, 20, 110);
 					break;
 				case 3:
-					graphics.setColor(16777215);
+					graphics.setColor(0xFFFFFF);
 					graphics.fillRect(this.x - 1, top, 2, 110);
 					break;
 				}

@@ -25,8 +25,7 @@ public class Sprite {
 	}
 
 	/**
-	 * Each entry is a part index and x, y offsets. The clip cuts that part out of the sheet;
-	 * anchor 20 is TOP | LEFT.
+	 * Each entry is a part index and x, y offsets. The clip cuts that part out of the sheet.
 	 */
 	public final void drawFrame(Graphics graphics, Image image, int drawX,
 			int drawY, int stateIndex, int frameIndex, short[][] partTable,
@@ -38,7 +37,7 @@ public class Sprite {
 			graphics.setClip(hitX, hitY, partTable[part][2],
 					partTable[part][3]);
 			graphics.drawImage(image, hitX - partTable[part][0], hitY
-					- partTable[part][1], 20);
+					- partTable[part][1], Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.setClip(0, 0, this.screenWidth, this.screenHeight);

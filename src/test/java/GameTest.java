@@ -24,7 +24,7 @@ import org.microemu.app.Headless;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	private static final int WHITE = 16777215;
+	private static final int WHITE = 0xFFFFFF;
 	private static GameCanvas started;
 	private GameCanvas game;
 	private Hero hero;
@@ -101,9 +101,9 @@ public class GameTest {
 			assertTrue(enemy.x > started.hero.x);
 			assertEquals(maxHp[kind], enemy.maxHp);
 		}
-		assertEquals(3368550, pixel(started, 120, 110)); // the band
-		assertEquals(3960550, pixel(started, 3, 170)); // the hero
-		assertEquals(13770270, pixel(started, 210, 150)); // the boss, drawn last
+		assertEquals(0x336666, pixel(started, 120, 110)); // the band
+		assertEquals(0x3C6EE6, pixel(started, 3, 170)); // the hero
+		assertEquals(0xD21E1E, pixel(started, 210, 150)); // the boss, drawn last
 		int hud = 0;
 		for (int x = 0; x < 60; ++x) {
 			hud += pixel(started, x, 8) == WHITE ? 1 : 0;

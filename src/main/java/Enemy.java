@@ -118,16 +118,16 @@ public final class Enemy extends Sprite {
 
 	public final void render(Graphics graphics) {
 		if (this.visible) {
-			// Kinds 0 and 1 draw two cursorImage copies, at -4 and +10; other kinds draw one.
+			// Kinds 0 and 1 draw two shadowImage copies, at -4 and +10; other kinds draw one.
 			if (this.kind != 0 && this.kind != 1) {
-				graphics.drawImage(this.screen.cursorImage, this.x
+				graphics.drawImage(this.screen.shadowImage, this.x
 						- this.hero.scrollX, this.y + 2, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			} else {
-				graphics.drawImage(this.screen.cursorImage, this.x
+				graphics.drawImage(this.screen.shadowImage, this.x
 						- this.hero.scrollX - 4, this.y + 1, Graphics.HCENTER
 						| Graphics.BOTTOM);
-				graphics.drawImage(this.screen.cursorImage, this.x
+				graphics.drawImage(this.screen.shadowImage, this.x
 						- this.hero.scrollX + 10, this.y + 1, Graphics.HCENTER
 						| Graphics.BOTTOM);
 			}
@@ -135,11 +135,11 @@ public final class Enemy extends Sprite {
 			this.drawFrame(graphics, this.image, this.x - this.hero.scrollX,
 					this.y, this.state, this.frame, this.parts2, this.frames2);
 			if (this.flashTimer > 0) {
-				// buttonImages[0] holds 25-pixel cells, and flashTimer % 3 cycles through cells 0
+				// effectImages[0] holds 25-pixel cells, and flashTimer % 3 cycles through cells 0
 				// to 2 above the enemy.
 				graphics.setClip(this.x - this.hero.scrollX - 10, this.y - 31
 						- 5, 25, 31);
-				graphics.drawImage(this.screen.buttonImages[0], this.x - 10
+				graphics.drawImage(this.screen.effectImages[0], this.x - 10
 						- this.hero.scrollX - this.flashTimer % 3 * 25, this.y
 						- 31 - 5, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -148,7 +148,7 @@ public final class Enemy extends Sprite {
 			if (this.stunTimer > 0) {
 				graphics.setClip(this.x - this.hero.scrollX - 20, this.y - 28,
 						12 + 22, 28);
-				graphics.drawImage(this.screen.buttonImages[1], this.x - 20
+				graphics.drawImage(this.screen.effectImages[1], this.x - 20
 						- this.hero.scrollX, this.y - 28, Graphics.TOP
 						| Graphics.LEFT);
 				graphics.setClip(0, 0, this.screenWidth, this.screenHeight);

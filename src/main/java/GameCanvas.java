@@ -13,8 +13,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public int[] stats = { 100, 100, 1, 20, 10, 0, 0, 0 };
 	// Equipped item ids; 39 to 46 add damage in Enemy.applyDamage.
 	public int[] equipSlots = { 39 };
-	public Image cursorImage;
-	public Image[] buttonImages;
+	public Image shadowImage;
+	public Image[] effectImages;
 	public Hero hero;
 	public Enemy[] enemies;
 	private int pressed;
@@ -28,8 +28,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public GameCanvas(GameMIDlet midlet) {
 		this.midlet = midlet;
 		try {
-			this.cursorImage = Image.createImage("/shadow.png");
-			this.buttonImages = new Image[] { Image.createImage("/hit.png"),
+			this.shadowImage = Image.createImage("/shadow.png");
+			this.effectImages = new Image[] { Image.createImage("/hit.png"),
 					Image.createImage("/stun.png") };
 			this.hero = new Hero(this, new Image[] {
 					Image.createImage("/hero.png"),

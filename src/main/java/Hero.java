@@ -412,7 +412,7 @@ public final class Hero extends Sprite {
 
 	public final void render(Graphics graphics) {
 		if (!this.hidden) {
-			graphics.drawImage(this.screen.cursorImage, this.x
+			graphics.drawImage(this.screen.shadowImage, this.x
 					+ this.drawOffsetX, this.y + 2, Graphics.HCENTER
 					| Graphics.BOTTOM);
 			this.drawFrame(graphics, this.images[0], this.x + this.drawOffsetX,

@@ -87,7 +87,7 @@ public final class Enemy extends Sprite {
 	/**
 	 * Does not reset frameCount on a switch; update resyncs it afterwards.
 	 */
-	private void setState(int limit, int newState) {
+	private void animate(int limit, int newState) {
 		++this.tickCounter;
 		if (this.tickCounter > limit) {
 			++this.animFrame;
@@ -106,7 +106,7 @@ public final class Enemy extends Sprite {
 
 	public final void update() {
 		if (this.state != 3)
-			this.setState(0, 0);
+			this.animate(0, 0);
 
 		this.think();
 		this.updateStatus();

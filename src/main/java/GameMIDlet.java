@@ -28,7 +28,7 @@ public final class GameMIDlet extends MIDlet {
 		this.destroyApp(true);
 	}
 
-	public final void destroyApp(boolean z) {
+	public final void destroyApp(boolean unconditional) {
 		this.notifyDestroyed();
 	}
 }

@@ -15,14 +15,14 @@ public final class Hero extends Sprite {
 	private int phase;
 	private int comboCount;
 	private int waitTicks;
-	private int lastFrame;
+	private int attackFrameCount;
 	private int drawOffsetX;
 	private int animTick;
 	private Image[] images;
 	private int cooldown = 12;
 	private boolean showFlash = false;
 	private boolean hidden = false;
-	private int idleCounter;
+	private int hurtTicks;
 
 	/**
 	 * centerX is half the screen width and is the most scrollX can reach when walking right.
@@ -46,19 +46,19 @@ public final class Hero extends Sprite {
 		// Places the hero in the 110-pixel play band. With height 320, (320 - 110) >> 1 = 105, so
 		// y = 320 - 105 - 30 = 185.
 		this.y = this.screenHeight - (this.screenHeight - 110 >> 1) - 30;
-		// lastFrame is the frame count for state 3. The whole sequence plays only when stats[7] is
-		// 2; otherwise it stops 6 frames short.
+		// attackFrameCount is the frame count for state 3. The whole sequence plays only when
+		// stats[7] is 2; otherwise it stops 6 frames short.
 		if (this.screen.stats[7] == 2) {
-			this.lastFrame = this.frames[3].length;
+			this.attackFrameCount = this.frames[3].length;
 		} else if (this.screen.stats[6] == 2) {
-			this.lastFrame = this.frames[3].length - 6;
+			this.attackFrameCount = this.frames[3].length - 6;
 		} else {
-			this.lastFrame = this.frames[3].length - 6;
+			this.attackFrameCount = this.frames[3].length - 6;
 		}
 	}
 
 	public final void update(Enemy[] enemies) {
-		// State 3 is skipped here because its count comes from lastFrame.
+		// State 3 is skipped here because its count comes from attackFrameCount.
 		if (this.frameCount != this.frames[this.state].length
 				&& this.state != 3) {
 			this.setFrameCount(this.frames[this.state].length);
@@ -148,15 +148,15 @@ public final class Hero extends Sprite {
 				hidden = false;
 				this.drawOffsetX = 0;
 
-				this.setState(0, 0);
+				this.animate(0, 0);
 			} else {
-				idleCounter++;
-				if (idleCounter > 4) {
-					idleCounter = 0;
+				hurtTicks++;
+				if (hurtTicks > 4) {
+					hurtTicks = 0;
 					this.frame++;
 					if (this.frame >= this.frames[this.state].length) {
 						this.state = 0;
-						idleCounter = 0;
+						hurtTicks = 0;
 						this.setFrameCount(this.frames[this.state].length);
 					}
 				}
@@ -164,7 +164,7 @@ public final class Hero extends Sprite {
 		} else if (this.cooldown > 0) {
 			this.cooldown -= 3;
 		} else
-			this.setState(0, 0);
+			this.animate(0, 0);
 
 		this.handleInput();
 		this.hitEnemies(enemies);
@@ -281,7 +281,7 @@ public final class Hero extends Sprite {
 	 * limit is the number of extra ticks per frame, so 0 advances every tick. When the sequence
 	 * ends, it restarts at 0 in newState.
 	 */
-	private void setState(int limit, int newState) {
+	private void animate(int limit, int newState) {
 		if (this.state != 2) {
 			++this.tickCounter;
 			if (this.tickCounter > limit) {
@@ -299,7 +299,7 @@ public final class Hero extends Sprite {
 				this.rushing = false;
 				if (this.state != newState) {
 					this.state = newState;
-					this.frameCount = this.state == 3 ? this.lastFrame
+					this.frameCount = this.state == 3 ? this.attackFrameCount
 							: this.frames[newState].length;
 				}
 			}
@@ -312,14 +312,14 @@ public final class Hero extends Sprite {
 				if (this.waitTicks > 10) {
 					this.waitTicks = 0;
 					this.state = newState;
-					this.frameCount = this.state == 3 ? this.lastFrame
+					this.frameCount = this.state == 3 ? this.attackFrameCount
 							: this.frames[newState].length;
 					return;
 				}
 			} else {
 				this.waitTicks = 0;
 				this.state = newState;
-				this.frameCount = this.state == 3 ? this.lastFrame
+				this.frameCount = this.state == 3 ? this.attackFrameCount
 						: this.frames[newState].length;
 				this.frame = 0;
 				return;
@@ -368,7 +368,7 @@ public final class Hero extends Sprite {
 		if (this.state == 0) {
 			if (this.screen.isPressed(16384)) {
 				this.state = 3;
-				this.setFrameCount(this.lastFrame);
+				this.setFrameCount(this.attackFrameCount);
 				return;
 			}
 

@@ -88,7 +88,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		this.repaint();
 	}
 
-	protected final void paint(Graphics graphics) {
+	protected final synchronized void paint(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 		graphics.setColor(0x336666);
